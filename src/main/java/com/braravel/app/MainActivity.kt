@@ -96,16 +96,16 @@ class MainActivity : ComponentActivity() {
         }
         webView = WebView(this)
         AppWebShell.attach(
-            webView = webView,
-            isPhone = phone,
+            view = webView,
+            phone = phone,
             chrome = chromeClient(),
-            onGoogleAuth = { clientId, fallbackUrl ->
+            googlePicker = { clientId, fallbackUrl ->
                 googleFallbackUrl = fallbackUrl
                 startGoogleAccounts(clientId)
                 true
             },
-            googleGate = googleNav,
-            applyChromeTheme = { dark ->
+            googleNav = googleNav,
+            onTheme = { dark ->
                 runOnUiThread {
                     applyChromeTheme(dark)
                 }
@@ -422,7 +422,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private val fileHandler = object : NativeFileHandler() {
+    private val fileHandler = object : NativeFileHandler {
         override fun installApk(base64Data: String, fileName: String) {
             lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
                 try {

@@ -1,5 +1,5 @@
 package com.braravel.app.ui.web
 
-interface GoogleAccountPicker {
+fun interface GoogleAccountPicker {
     fun open(webClientId: String, fallbackUrl: String): Boolean
 }

@@ -5,8 +5,8 @@ package com.braravel.app.ui.web
  * JavaScript interface thread.
  */
 interface NativeFileHandler {
-    fun openFile(base64Data: String?, mimeType: String?, fileName: String?)
-    fun downloadFile(base64Data: String?, mimeType: String?, fileName: String?)
-    fun shareFile(base64Data: String?, mimeType: String?, fileName: String?)
-    fun installApk(base64Data: String?, fileName: String?)
+    fun openFile(base64Data: String, mimeType: String, fileName: String)
+    fun downloadFile(base64Data: String, mimeType: String, fileName: String)
+    fun shareFile(base64Data: String, mimeType: String, fileName: String)
+    fun installApk(base64Data: String, fileName: String)
 }
