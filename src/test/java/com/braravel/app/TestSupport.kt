@@ -1,0 +1,16 @@
+package com.braravel.app
+
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** MainActivity as Robolectric starts it. */
+fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** The WebView that MainActivity set as its content. */
+val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+/** A bridge object that MainActivity registered on its WebView for the page's JavaScript. */
+@Suppress("UNCHECKED_CAST")
+fun <T> MainActivity.bridge(name: String): T = shadowOf(web).getJavascriptInterface(name) as T
