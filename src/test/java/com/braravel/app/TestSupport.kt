@@ -1,5 +1,6 @@
 package com.braravel.app
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -14,3 +15,13 @@ val MainActivity.web: WebView get() = findViewById<ViewGroup>(android.R.id.conte
 /** A bridge object that MainActivity registered on its WebView for the page's JavaScript. */
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.bridge(name: String): T = shadowOf(web).getJavascriptInterface(name) as T
+
+/** Runs the main looper until [done] holds; the file jobs finish on an IO thread first. */
+fun waitFor(done: () -> Boolean) {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met")
+}
