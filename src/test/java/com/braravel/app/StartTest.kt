@@ -1,10 +1,12 @@
 package com.braravel.app
 
+import android.content.pm.ActivityInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -20,8 +22,20 @@ class StartTest {
     }
 
     @Test
+    fun phoneIsPortraitAndRecreateRestoresInsteadOfReloading() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().requestedOrientation)
+        shadowOf(controller.get().web).pushEntryToHistory("https://www.app-host.example/app/ventas")
+        controller.recreate()
+        assertEquals("https://www.app-host.example/app/ventas", shadowOf(controller.get().web).lastLoadedUrl)
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     fun tabletLoadsApp() {
-        assertEquals("https://www.app-host.example/app", shadowOf(startApp().web).lastLoadedUrl)
+        val app = startApp()
+        assertEquals("https://www.app-host.example/app", shadowOf(app.web).lastLoadedUrl)
+        assertTrue(app.web.settings.userAgentString.endsWith("surface/tablet"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.requestedOrientation)
     }
 }

@@ -1,7 +1,9 @@
 package com.braravel.app
 
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,4 +26,14 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("condition not met")
+}
+
+/** A request as the WebView hands it to its clients. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
