@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.credentials.Credential
+import android.credentials.CredentialManager
 import android.credentials.GetCredentialException
 import android.graphics.Color
 import android.net.Uri
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,7 @@ class WebShellTest {
     private val app by lazy { startApp() }
     private val web by lazy { shadowOf(app.web) }
     private fun navigate(url: String) = web.webViewClient.shouldOverrideUrlLoading(app.web, request(url))
+    private val credentials by lazy { Shadow.extract<ShadowCredentialManager>(app.getSystemService(CredentialManager::class.java)) }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val google = "https://accounts.google.com/o/oauth2/v2/auth?client_id=cid-1.apps&redirect_uri=x"
@@ -40,12 +43,12 @@ class WebShellTest {
     @Test
     fun googleTokenFromNativePickerIsPostedToThePage() {
         val data = GoogleIdTokenCredential.Builder().setId("ana@example.com").setIdToken("tok\"en").build().data
-        ShadowCredentialManager.answer = Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)
+        credentials.answer = Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)
         assertTrue(navigate(google))
         assertTrue(navigate(google))
         idle()
-        assertEquals(1, ShadowCredentialManager.requests.size)
-        val options = ShadowCredentialManager.requests[0].credentialOptions
+        assertEquals(1, credentials.requests.size)
+        val options = credentials.requests[0].credentialOptions
         assertTrue(options.any { o -> o.credentialRetrievalData.keySet().any { o.credentialRetrievalData.get(it) == "cid-1.apps" } })
         assertTrue(web.lastEvaluatedJavascript.contains("fetch(\"/api/auth/google/id-token\""))
         assertTrue(web.lastEvaluatedJavascript.contains(JSONObject.quote("tok\"en")))
@@ -53,11 +56,11 @@ class WebShellTest {
 
     @Test
     fun googleCancelResetsAndNoCredentialFallsBackToWeb() {
-        ShadowCredentialManager.answer = GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancel")
+        credentials.answer = GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancel")
         assertTrue(navigate(google))
         idle()
         assertTrue(web.lastEvaluatedJavascript.contains("__resetGoogleLoading"))
-        ShadowCredentialManager.answer = null
+        credentials.answer = null
         assertTrue(navigate(google))
         idle()
         assertEquals(google, web.lastLoadedUrl)
