@@ -12,12 +12,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.webkit.PermissionRequest
-import android.webkit.WebView
 import androidx.core.view.WindowInsetsControllerCompat
 import com.braravel.app.stubs.ShadowCredentialManager
 import com.braravel.app.ui.web.MypeShellBridge
-import java.time.Duration
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
