@@ -81,8 +81,12 @@ class DataTest {
         assertEquals(8.0, stock("p1"), 0.0)
         assertEquals(3.5, stock("p2"), 0.0)
         assertEquals(2, count("local_sale_items"))
+        assertTrue(sale("s1", 1000, """{"productId":"p1","quantity":2},{"productId":"p2","quantity":1.5}""").getBoolean("ok"))
+        assertEquals(8.0, stock("p1"), 0.0)
+        assertEquals(2, count("local_sale_items"))
 
         assertFalse(sale("s2", 2000, """{"productId":"p1","quantity":1},{"quantity":1}""").getBoolean("ok"))
+        assertFalse(sale("s3", 3000, """{"id":"l1","productId":"p1"},{"id":"l1","productId":"p2"}""").getBoolean("ok"))
         assertEquals(1, count("local_sales"))
         assertEquals(2, count("local_sale_items"))
         assertEquals(8.0, stock("p1"), 0.0)
@@ -100,9 +104,11 @@ class DataTest {
         assertEquals("p1", line.getString("productId"))
         assertEquals(500, line.getInt("totalCents"))
         assertTrue(db.markSalesSynced("[\"early\"]"))
+        sale("early", 1000, """{"productId":"p2","quantity":3}""")
+        db.insertSaleTransaction("""{"id":"anon","createdAt":3000,"customerId":null,"customerDoc":null}""")
         val left = JSONArray(db.getPendingSales())
-        assertEquals(1, left.length())
-        assertEquals("late", left.getJSONObject(0).getString("id"))
+        assertEquals(listOf("late", "anon"), (0 until left.length()).map { left.getJSONObject(it).getString("id") })
+        assertTrue(left.getJSONObject(1).isNull("customerId") && left.getJSONObject(1).isNull("customerDoc"))
     }
 
     @Test
@@ -158,6 +164,8 @@ class DataTest {
         File(app.filesDir, "x").writeBytes(file.readBytes())
         File(dir, "a").mkdirs(); File(dir, "a/b").writeBytes(file.readBytes())
         for (bad in listOf("../x", "a/b", "missing.db.gz")) assertFalse(backup.restoreBackup(bad))
+        File(dir, "cortado.db.gz").writeBytes(file.readBytes().copyOf(file.length().toInt() / 2))
+        assertFalse(backup.restoreBackup("cortado.db.gz"))
         assertEquals("despues", db.getSyncMeta("k"))
         assertTrue(backup.restoreBackup(name))
         assertEquals("antes", db.getSyncMeta("k"))

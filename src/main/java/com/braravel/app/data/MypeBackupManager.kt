@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -122,12 +124,14 @@ class MypeBackupManager(private val context: Context, private val dbHelper: Mype
             // Cerrar conexión activa antes de sobreescribir
             dbHelper.close()
 
-            // Descomprimir y restaurar el archivo de base de datos
+            // Descomprimir a un archivo temporal y solo entonces reemplazar la base de datos
+            val restoredFile = File(dbFile.path + ".restore")
             GZIPInputStream(FileInputStream(backupFile)).use { gis ->
-                FileOutputStream(dbFile).use { fos ->
+                FileOutputStream(restoredFile).use { fos ->
                     gis.copyTo(fos)
                 }
             }
+            Files.move(restoredFile.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             
             // Eliminar archivos de log de transacciones (.db-wal, .db-shm) residuales para reiniciar de base limpia
             val walFile = File(dbFile.path + "-wal")

@@ -98,8 +98,8 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
             val seriesNumber = json.optString("seriesNumber", "M001-000000")
             val totalCents = json.optLong("totalCents", 0L)
             val paymentMethod = json.optString("paymentMethod", "CASH")
-            val customerId = if (json.has("customerId")) json.getString("customerId") else null
-            val customerDoc = if (json.has("customerDoc")) json.getString("customerDoc") else null
+            val customerId = if (json.has("customerId") && !json.isNull("customerId")) json.getString("customerId") else null
+            val customerDoc = if (json.has("customerDoc") && !json.isNull("customerDoc")) json.getString("customerDoc") else null
             val createdAt = json.optLong("createdAt", System.currentTimeMillis())
             
             // Insertar en local_sales
@@ -114,10 +114,11 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
                 put("sync_status", 0)
                 put("payload_json", saleJson)
             }
-            db.insertWithOnConflict("local_sales", null, saleValues, SQLiteDatabase.CONFLICT_REPLACE)
+            // Un reintento con el mismo id deja la venta guardada tal cual y no vuelve a descontar stock
+            val isNewSale = db.insertWithOnConflict("local_sales", null, saleValues, SQLiteDatabase.CONFLICT_IGNORE) != -1L
             
             // Insertar items y descontar stock
-            val linesArray = json.optJSONArray("lines") ?: JSONArray()
+            val linesArray = (if (isNewSale) json.optJSONArray("lines") else null) ?: JSONArray()
             for (i in 0 until linesArray.length()) {
                 val lineJson = linesArray.getJSONObject(i)
                 val itemId = if (lineJson.has("id")) lineJson.getString("id") else UUID.randomUUID().toString()
@@ -136,7 +137,7 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
                     put("unit_price_cents", unitPriceCents)
                     put("total_cents", totalLineCents)
                 }
-                db.insert("local_sale_items", null, itemValues)
+                db.insertOrThrow("local_sale_items", null, itemValues)
                 
                 // Deducir stock en catálogo local
                 db.execSQL(
