@@ -36,8 +36,8 @@ class MypeDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
         // commits can be lost on power failure.
         db.enableWriteAheadLogging()
         // Sincronización NORMAL y activar Foreign Keys
-        db.rawQuery("PRAGMA synchronous = NORMAL", null).close()
-        db.rawQuery("PRAGMA foreign_keys = ON", null).close()
+        db.rawQuery("PRAGMA synchronous = NORMAL", null).also { it.moveToFirst() }.close()
+        db.rawQuery("PRAGMA foreign_keys = ON", null).also { it.moveToFirst() }.close()
     }
 
     /**
