@@ -163,8 +163,9 @@ class WebOfflineCacheManager(private val context: Context, private val originHos
 
     private fun downloadAndCache(urlStr: String, targetFile: File, path: String): WebResourceResponse? {
         // Any non-200 status or exception gives null, which lets WebView load the resource itself.
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = URL(urlStr).openConnection() as HttpURLConnection
+            connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.connectTimeout = 4000
             connection.readTimeout = 8000
             connection.requestMethod = "GET"
@@ -172,7 +173,7 @@ class WebOfflineCacheManager(private val context: Context, private val originHos
             if (connection.responseCode == 200) {
                 // The body is read fully into memory because it is both written to disk and
                 // returned, and the connection stream can be read only once.
-                val bytes = connection.inputStream.readBytes()
+                val bytes = connection.inputStream.use { it.readBytes() }
                 targetFile.parentFile?.mkdirs()
                 FileOutputStream(targetFile).use { it.write(bytes) }
                 val mimeType = determineMimeType(path)
@@ -181,6 +182,8 @@ class WebOfflineCacheManager(private val context: Context, private val originHos
             } else null
         } catch (e: Exception) {
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 
