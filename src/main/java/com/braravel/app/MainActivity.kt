@@ -410,6 +410,8 @@ class MainActivity : ComponentActivity() {
                                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 } catch (_: Throwable) {
                                 }
+                                // The popup has handed its page out and is never shown: release it.
+                                webView.post { v.destroy() }
                                 return true
                             }
                         }
