@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
         webView.addJavascriptInterface(bridge, "MypeDb")
         webView.addJavascriptInterface(backupManager, "MypeBackup")
 
-        setContentView(webView, FrameLayout.LayoutParams(-1, -1))
+        setContentView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         var backPressedOnce = false
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -438,9 +438,9 @@ class MainActivity : ComponentActivity() {
                     val cleanName = fileName.replace(Regex("[^a-zA-Z0-9._-]"), "_")
                     val safeName = if (cleanName.endsWith(".apk", ignoreCase = true)) cleanName else "$cleanName.apk"
                     
-                    val cacheDir = File(cacheDir, "docs")
-                    cacheDir.mkdirs()
-                    val file = File(cacheDir, safeName)
+                    val docsDir = File(cacheDir, "docs")
+                    docsDir.mkdirs()
+                    val file = File(docsDir, safeName)
                     file.writeBytes(bytes)
 
                     val apkUri = FileProvider.getUriForFile(
@@ -511,9 +511,9 @@ class MainActivity : ComponentActivity() {
                     }
                     val bytes = android.util.Base64.decode(decoded.trim(), android.util.Base64.DEFAULT)
 
-                    val cacheDir = File(cacheDir, "docs")
-                    cacheDir.mkdirs()
-                    val file = File(cacheDir, safeName)
+                    val docsDir = File(cacheDir, "docs")
+                    docsDir.mkdirs()
+                    val file = File(docsDir, safeName)
                     file.writeBytes(bytes)
 
                     val fileUri = FileProvider.getUriForFile(
@@ -630,9 +630,9 @@ class MainActivity : ComponentActivity() {
                     val bytes = android.util.Base64.decode(decoded.trim(), android.util.Base64.DEFAULT)
                     val safeName = fileName.replace(Regex("[^a-zA-Z0-9._-]"), "_")
 
-                    val cacheDir = File(cacheDir, "docs")
-                    cacheDir.mkdirs()
-                    val file = File(cacheDir, safeName)
+                    val docsDir = File(cacheDir, "docs")
+                    docsDir.mkdirs()
+                    val file = File(docsDir, safeName)
                     file.writeBytes(bytes)
 
                     val fileUri = FileProvider.getUriForFile(
