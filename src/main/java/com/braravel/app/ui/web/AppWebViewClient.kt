@@ -145,7 +145,6 @@ internal class AppWebViewClient(
             googleNav.allowWebGoogle = false
         }
 
-        // 2) Enhanced HTML Extraction for Shell in App:
         // Si la página cargada remotamente es la vista de app (/app/m o similar), descargamos
         // el HTML renderizado para guardarlo en la caché local.
         val currentUrl = url.lowercase()
@@ -155,11 +154,10 @@ internal class AppWebViewClient(
             ) { htmlJsonString ->
                 try {
                     if (htmlJsonString != null && htmlJsonString.isNotBlank() && htmlJsonString != "null") {
-                        // evaluateJavascript returns a JSON-escaped string. Let's unescape it.
-                        val tokener = JSONTokener(htmlJsonString)
-                        val trimmedHtml = tokener.nextValue() as? String
-                        if (trimmedHtml != null && trimmedHtml.isNotBlank() && trimmedHtml.contains("<html", ignoreCase = true)) {
-                            WebOfflineCacheManager.saveRenderedAppHtml(context, trimmedHtml)
+                        // evaluateJavascript returns a JSON-escaped string; JSONTokener unescapes it.
+                        val renderedHtml = JSONTokener(htmlJsonString).nextValue() as? String
+                        if (renderedHtml != null && renderedHtml.isNotBlank() && renderedHtml.contains("<html", ignoreCase = true)) {
+                            WebOfflineCacheManager.saveRenderedAppHtml(context, renderedHtml)
                         }
                     }
                 } catch (e: Exception) {
@@ -168,7 +166,7 @@ internal class AppWebViewClient(
             }
         }
 
-        // 3) Instalar el watcher de TabStack en window
+        // Instalar el watcher de TabStack en window
         val stackScript = """
 (function() {
     if (window.__tsunkiNavWatcherInstalled) return;
