@@ -200,25 +200,25 @@ class WebOfflineCacheManager(private val context: Context, private val originHos
     }
 
     private fun determineMimeType(path: String): String {
-        val extension = path.lowercase(Locale.ROOT)
+        val lowerPath = path.lowercase(Locale.ROOT)
         return when {
-            extension.endsWith(".html") -> "text/html"
-            extension.endsWith(".css") -> "text/css"
-            extension.endsWith(".js") -> "application/javascript"
-            extension.endsWith(".json") -> "application/json"
-            extension.endsWith(".png") -> "image/png"
-            extension.endsWith(".jpg") || extension.endsWith(".jpeg") -> "image/jpeg"
-            extension.endsWith(".svg") -> "image/svg+xml"
-            extension.endsWith(".webp") -> "image/webp"
-            extension.endsWith(".woff2") -> "font/woff2"
-            extension.endsWith(".woff") -> "font/woff"
-            extension.endsWith(".ttf") -> "font/ttf"
-            extension.endsWith(".ico") -> "image/x-icon"
+            lowerPath.endsWith(".html") -> "text/html"
+            lowerPath.endsWith(".css") -> "text/css"
+            lowerPath.endsWith(".js") -> "application/javascript"
+            lowerPath.endsWith(".json") -> "application/json"
+            lowerPath.endsWith(".png") -> "image/png"
+            lowerPath.endsWith(".jpg") || lowerPath.endsWith(".jpeg") -> "image/jpeg"
+            lowerPath.endsWith(".svg") -> "image/svg+xml"
+            lowerPath.endsWith(".webp") -> "image/webp"
+            lowerPath.endsWith(".woff2") -> "font/woff2"
+            lowerPath.endsWith(".woff") -> "font/woff"
+            lowerPath.endsWith(".ttf") -> "font/ttf"
+            lowerPath.endsWith(".ico") -> "image/x-icon"
             else -> {
                 // Fallback for extensions not listed above; unknown ones become
                 // application/octet-stream.
-                val fallback = MimeTypeMap.getFileExtensionFromUrl(path)
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(fallback) ?: "application/octet-stream"
+                val extension = MimeTypeMap.getFileExtensionFromUrl(path)
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
             }
         }
     }
