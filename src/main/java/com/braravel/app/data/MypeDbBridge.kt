@@ -35,8 +35,7 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
                 val rowObject = JSONObject()
                 for (i in columnNames.indices) {
                     val colName = columnNames[i]
-                    val type = cursor.getType(i)
-                    when (type) {
+                    when (cursor.getType(i)) {
                         Cursor.FIELD_TYPE_INTEGER -> rowObject.put(colName, cursor.getLong(i))
                         Cursor.FIELD_TYPE_FLOAT -> rowObject.put(colName, cursor.getDouble(i))
                         Cursor.FIELD_TYPE_STRING -> rowObject.put(colName, cursor.getString(i))

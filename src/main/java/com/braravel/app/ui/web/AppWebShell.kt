@@ -38,7 +38,7 @@ object AppWebShell {
     }
 
     fun originHost(): String =
-        (Uri.parse("https://www.app-host.example").host ?: "").orEmpty()
+        Uri.parse("https://www.app-host.example").host.orEmpty()
 
     fun userAgent(base: String, phone: Boolean): String =
         "$base Braravel-Android surface/${if (phone) "phone" else "tablet"}"
